@@ -16,7 +16,7 @@ public class Parameter {
 	private int index = 0;
 	private GenericTypes type = null;
 	private Object value = null;
-	Mode mode = Mode.IN;
+	Mode mode = null;
 
 	/**
 	 * Initializes parameter.
