@@ -289,21 +289,25 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 			stQuery.append(")");
 			
 			PreparedStatement ps = conn.prepareStatement(stQuery.toString());
+			try {
 			
-			int c = 0;
+				int c = 0;
 			
-            // Key columns are skipped because they have no placeholder; c counts placeholders from
-            // 1 in SQL text order.
-            for (int i = 0; i < peer.getColumns().length; i++) {
-				if (bo.get(peer.getColumns()[i].getName()) != null && !peer.getColumns()[i].isPrimaryKey()) {
-					c++;
-					int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
+				// Key columns are skipped because they have no placeholder; c counts placeholders from
+				// 1 in SQL text order.
+				for (int i = 0; i < peer.getColumns().length; i++) {
+					if (bo.get(peer.getColumns()[i].getName()) != null && !peer.getColumns()[i].isPrimaryKey()) {
+						c++;
+						int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
 					
-					bindInputParameter(ps, typeNumber, c, bo.get(peer.getColumns()[i].getName()));
+						bindInputParameter(ps, typeNumber, c, bo.get(peer.getColumns()[i].getName()));
+					}
 				}
+				ps.execute(); 
 			}
-            ps.execute(); 
-			ps.close();
+			finally {
+				ps.close();
+			}
 				
 			// get primary key
 			for (int i = 0; i < peer.getColumns().length; i++)  {
@@ -346,39 +350,43 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 			}
 
 			PreparedStatement ps = conn.prepareStatement(q.toString());
-			int c = 0;
-			// Set values are bound first, then keys. c carries over between the two loops, so the
-			// indexes follow the order of the SQL text.
-			for (int i = 0; i < peer.getColumns().length; i++) {
-				if (bo.get(peer.getColumns()[i].getName()) != null && !peer.getColumns()[i].isPrimaryKey()) {
-					c++;
-					int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
-					bindInputParameter(ps, typeNumber, c, bo.get(peer.getColumns()[i].getName()));
-				}
-			}
-			for (int i = 0; i < peer.getColumns().length; i++) {
-				if (peer.getColumns()[i].isPrimaryKey()) {
-					c++;
-					Object val = bo.get(peer.getColumns()[i].getName());
-					// With several key columns, pk ends up holding the last one's value.
-					pk = val;
-					if (val != null) {
-						ps.setObject(c, val);
-					}
-					else {
+			try {
+				int c = 0;
+				// Set values are bound first, then keys. c carries over between the two loops, so the
+				// indexes follow the order of the SQL text.
+				for (int i = 0; i < peer.getColumns().length; i++) {
+					if (bo.get(peer.getColumns()[i].getName()) != null && !peer.getColumns()[i].isPrimaryKey()) {
+						c++;
 						int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
-						ps.setNull(c, typeNumber);
+						bindInputParameter(ps, typeNumber, c, bo.get(peer.getColumns()[i].getName()));
 					}
 				}
+				for (int i = 0; i < peer.getColumns().length; i++) {
+					if (peer.getColumns()[i].isPrimaryKey()) {
+						c++;
+						Object val = bo.get(peer.getColumns()[i].getName());
+						// With several key columns, pk ends up holding the last one's value.
+						pk = val;
+						if (val != null) {
+							ps.setObject(c, val);
+						}
+						else {
+							int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
+							ps.setNull(c, typeNumber);
+						}
+					}
+				}
+				ps.executeUpdate();
 			}
-			ps.executeUpdate();
-			ps.close();
+			finally {
+				ps.close();
+			}
 			
 
 		}
-		// On update the key value must be a Long, or this cast throws ClassCastException. On
-		// insert it is always the sequence Long.
-		Long id = pk == null ? null :  new Long(((Long)pk).longValue());
+		// On update the key may be any Number, such as the Integer of an INTEGER key column. On
+		// insert it is always the sequence Long. Either way it is returned as a Long.
+		Long id = pk == null ? null :  new Long(((Number)pk).longValue());
 		return id;
 	}
 	
@@ -443,9 +451,14 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 	private Long getNextSequenceId(String seqName, Connection conn) throws SQLException {
 		
 		CallableStatement cs = conn.prepareCall("{? = call get_next_sequence_value '" + seqName + "'}");
-		cs.registerOutParameter(1, Types.NUMERIC);
-		cs.execute();
-		return cs.getLong(1);
+		try {
+			cs.registerOutParameter(1, Types.NUMERIC);
+			cs.execute();
+			return cs.getLong(1);
+		}
+		finally {
+			cs.close();
+		}
 		
 	}
 	

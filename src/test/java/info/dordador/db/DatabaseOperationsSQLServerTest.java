@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import info.dordador.db.Column.GenericTypes;
 import info.dordador.db.Parameter.Mode;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -70,6 +74,19 @@ public class DatabaseOperationsSQLServerTest {
 		return values;
 	}
 
+	private Connection recording(final ArrayList<Statement> opened) {
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+				new Class<?>[] { Connection.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+						Object result = method.invoke(conn, args);
+						if (result instanceof Statement) {
+							opened.add((Statement) result);
+						}
+						return result;
+					}
+				});
+	}
+
 	private BaseEntity entity(Object... nameValues) {
 		BaseEntity e = items.createEntity();
 		for (int i = 0; i < nameValues.length; i += 2) {
@@ -82,9 +99,13 @@ public class DatabaseOperationsSQLServerTest {
 	public void saveInsertsNewEntitiesWithSequenceKeysLeavingNullFieldsOut() throws Exception {
 		BaseEntity first = entity("name", "a", "note", "x");
 		BaseEntity second = entity("name", "b");
+		ArrayList<Statement> opened = new ArrayList<Statement>();
 
-		assertEquals(1L, ops.save(items, first, conn));
+		assertEquals(1L, ops.save(items, first, recording(opened)));
 		assertEquals(2L, ops.save(items, second, conn));
+		for (Statement st : opened) {
+			assertTrue(st.isClosed());
+		}
 
 		assertEquals(2L, second.get("id"));
 		assertFalse(second.isNew());
@@ -98,8 +119,15 @@ public class DatabaseOperationsSQLServerTest {
 		loaded.setNew(false);
 
 		assertEquals(1L, ops.save(items, loaded, conn));
+		BaseCollection intKeyed = new BaseCollection("Item", "item_seq", new Column[] {
+				new Column("id", GenericTypes.INTEGER, true), new Column("note", GenericTypes.VARCHAR, false) });
+		ResultSet rs = conn.createStatement().executeQuery("select id from Item where id = 2");
+		rs.next();
+		BaseEntity intLoaded = ops.mapResultSet(rs, intKeyed);
+		intLoaded.set("note", "z");
+		assertEquals(2L, ops.save(intKeyed, intLoaded, conn));
 
-		assertEquals(Arrays.asList("1 a2 x", "2 b y"), column("select concat(id, ' ', name, ' ', note) from Item order by id"));
+		assertEquals(Arrays.asList("1 a2 x", "2 b z"), column("select concat(id, ' ', name, ' ', note) from Item order by id"));
 	}
 
 	@Test
