@@ -504,7 +504,7 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 	 */
 	protected int mapToSpecificTypeNumber(GenericTypes genericType) {
 		
-		return ((Integer)genericTypeMappings.get(genericType)).intValue();
+		return genericTypeMappings.get(genericType).intValue();
 	}
 	
 
@@ -522,7 +522,7 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 			IOException {
 
 		for (int i = 0; i < params.size(); i++) {
-			Parameter p = (Parameter)params.get(i);
+			Parameter p = params.get(i);
 			
 			int typeNumber = mapToSpecificTypeNumber(p.getType());
 			
