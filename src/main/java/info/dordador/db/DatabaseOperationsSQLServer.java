@@ -386,8 +386,7 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 		}
 		// On update the key may be any Number, such as the Integer of an INTEGER key column. On
 		// insert it is always the sequence Long. Either way it is returned as a Long.
-		Long id = pk == null ? null :  new Long(((Number)pk).longValue());
-		return id;
+		return pk == null ? null :  new Long(((Number)pk).longValue());
 	}
 	
 	/**
