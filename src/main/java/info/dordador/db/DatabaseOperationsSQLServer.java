@@ -225,8 +225,8 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 							entity.set(collection.getColumns()[i].getName(), ob);
 						}						
 					}
-				} catch (Exception ignore) {
-					logger.error(ignore.getMessage(), ignore);
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
 				}
 			}
 		}
