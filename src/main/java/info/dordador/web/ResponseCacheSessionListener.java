@@ -20,7 +20,7 @@ implements HttpSessionListener
 	}
 
 	/**
-	 * Usunięcie wpisu z puli wystąpień cachera przy zakończeniu work-session.
+	 * Usunięcie wpisu z puli wystąpień cachera przy zakończeniu sesji.
 	 */
 	@Override
 	public void sessionDestroyed(HttpSessionEvent event)
